@@ -2162,7 +2162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     beatWindow = 250;
                                     break;
                                 case 2:
-                                    beatWindow = 225;
+                                    beatWindow = 230;
                                     break;
                                 case 3:
                                     beatWindow = 200;
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            this.textLines = Util.wrapLines(this.difficultyDescs[this.difficulty], Globals.screenWidth - 40);
+                            this.textLines = Util.splitLines(this.difficultyDescs[this.difficulty], Globals.screenWidth - 40);
                             return;
                         case -1:
                         case 50:

@@ -1,0 +1,9 @@
+public final class SoundTask implements Runnable {
+    public SoundTask(GameMIDlet midlet, GameCanvas canvas) {
+    }
+
+    /** Prepares the music players before the game loop starts. */
+    public final void run() {
+        GameCanvas.effectsLoader.prepare();
+    }
+}
