@@ -462,22 +462,22 @@ public class MakeData {
             frame(0, 0, true, null);
             frame(2, 0, true, null);
             frame(-2, 0, true, null);
-            frame(-6, 0, true, boss ? new int[] {-50, -60, 40, 50} : new int[] {-34, -40, 24, 30});
+            frame(-6, 0, true, boss ? new int[] {-40, -60, 30, 50} : new int[] {-30, -40, 20, 30});
             frame(-2, 0, true, null);
             endSprite("e" + kind[0], boss ? new Color(90, 30, 110) : new Color(60, 130, 60));
         }
-        // feng sweeps left over the heroes, striking every other frame
+        // feng sweeps left over the heroes, striking every other frame: 30 px apart, each hero once
         sprite(20, 40, 1, null);
         action(false, 14);
         for (int i = 0; i < 14; i++) {
-            frame(0, 0, false, i % 2 == 1 && i < 13 ? new int[] {-8, -40, 16, 40} : null);
+            frame(0, 0, false, i % 2 == 1 && i < 13 ? new int[] {-5, -40, 10, 40} : null);
         }
         endSprite("feng", new Color(180, 180, 200));
-        // san strikes once, over the heroes in front of it
+        // san strikes once, at the hero at the back
         sprite(30, 60, 1, null);
         action(false, 10);
         for (int i = 0; i < 10; i++) {
-            frame(0, i == 6 ? -4 : 0, false, i == 6 ? new int[] {0, -50, 110, 50} : null);
+            frame(0, i == 6 ? -4 : 0, false, i == 6 ? new int[] {0, -50, 25, 50} : null);
         }
         endSprite("san", new Color(120, 60, 60));
         // the skill strikes on two frames

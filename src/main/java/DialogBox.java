@@ -19,8 +19,6 @@ public final class DialogBox {
     }
 
     public final void setMessage(String text, boolean flag) {
-        this.speaker = 0;
-        this.title = null;
         this.lines = Util.splitLines(text, Globals.screenWidth - 40);
     }
 

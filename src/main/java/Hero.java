@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero {
     // per role 1..4: hp, attack and defense at level 1, then what each level adds
     private static final int[][] STATS = {
-            {260, 12, 6, 24, 3, 2},
+            {400, 12, 6, 30, 3, 2},
             {160, 20, 5, 16, 4, 2},
             {200, 16, 7, 20, 3, 2},
             {180, 15, 9, 18, 3, 3}
