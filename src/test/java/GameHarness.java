@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -76,13 +75,7 @@ public abstract class GameHarness {
         }
     }
 
-    static Image screen() {
-        Image image = Image.createImage(240, 320);
-        canvas.paint(image.getGraphics());
-        return image;
-    }
-
-    /** From the title to the main menu, then a new game up to the battle with its script held. */
+    /** From the title to the main menu, then a new game up to the battle. */
     static void toBattle() throws Exception {
         waitScreen(2);
         keys(-5);
