@@ -19,9 +19,6 @@ public final class Util {
 
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
         graphics.setFont(Globals.font);
-        if (anchor == 0) {
-            anchor = Graphics.TOP | Graphics.LEFT;
-        }
         graphics.drawString(text, x, y, anchor);
     }
 
