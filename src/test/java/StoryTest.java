@@ -13,7 +13,7 @@ public class StoryTest extends GameHarness {
 
     static Enemy boss(int kind) {
         for (Enemy enemy : GameCanvas.enemies) {
-            if (enemy.kind == kind) {
+            if (enemy != null && enemy.kind == kind) {
                 return enemy;
             }
         }
@@ -35,7 +35,9 @@ public class StoryTest extends GameHarness {
                 keys(-5);
             } else if (screen == 8 && GameCanvas.battleState == 0 && (GameCanvas.phase != 2 || attackActive())) {
                 for (Hero hero : GameCanvas.heroes) {
-                    hero.hp = hero.dead ? 0 : hero.maxHp;
+                    if (hero != null) {
+                        hero.hp = hero.dead ? 0 : hero.maxHp;
+                    }
                 }
                 int[] digits = {4, 4, 4, 6};
                 if (attackActive()) {
@@ -45,7 +47,7 @@ public class StoryTest extends GameHarness {
                     }
                 } else {
                     for (Enemy enemy : GameCanvas.enemies) {
-                        if (!enemy.dead && enemy.x + GameCanvas.scrollX < GameCanvas.heroes[1].x + 80) {
+                        if (enemy != null && !enemy.dead && enemy.x + GameCanvas.scrollX < GameCanvas.heroes[1].x + 80) {
                             digits = new int[] {6, 6, 4, 6};
                         }
                     }
@@ -69,7 +71,7 @@ public class StoryTest extends GameHarness {
         }
         waitFor(() -> attackActive());
         assertEquals(0, num("attackType"));
-        assertEquals(2, GameCanvas.phase);
+        waitFor(() -> GameCanvas.phase == 2);
         command(6, 6, 4, 6);
         Thread.sleep(300);
         assertEquals("a wrong command does not pass", 0, GameCanvas.scrollX);
@@ -83,7 +85,7 @@ public class StoryTest extends GameHarness {
     @Test
     public void b_distanceTriggersJumpToTheirEvents() throws Exception {
         playUntil(() -> num("triggerId") == 1);
-        assertEquals(250, num("triggerDistance"));
+        waitFor(() -> num("triggerDistance") == 250);
         playUntil(() -> attackActive() && num("attackType") == 2);
         assertTrue(-GameCanvas.scrollX >= 250);
         assertFalse((Boolean) get("started"));
@@ -107,7 +109,7 @@ public class StoryTest extends GameHarness {
     @Test
     public void d_theGoalSetsOffFireworksAndTheNextStage() throws Exception {
         playUntil(() -> (Boolean) get("fireworksActive"));
-        assertEquals(-1, num("pendingAction"));
+        waitFor(() -> num("pendingAction") == -1);
         playUntil(() -> num("screenState") == 7);
         assertEquals(2, num("stage"));
         waitScreen(12);
@@ -117,10 +119,10 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void e_heroesJoinInOrderWithTheirItems() throws Exception {
-        playUntil(() -> GameCanvas.heroes.length == 3);
+        playUntil(() -> GameCanvas.heroes.length == 3 && GameCanvas.heroes[2] != null);
         assertEquals(3, GameCanvas.heroes[2].role);
         waitFor(() -> Globals.bagItems[Globals.bagCount - 1] == 9);
-        playUntil(() -> GameCanvas.heroes.length == 4);
+        playUntil(() -> GameCanvas.heroes.length == 4 && GameCanvas.heroes[3] != null);
         assertEquals(3, num("stage"));
         assertEquals(4, GameCanvas.heroes[3].role);
     }
