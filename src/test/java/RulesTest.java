@@ -159,9 +159,10 @@ public class RulesTest extends GameHarness {
         DialogBox dialog = new DialogBox();
         GameCanvas.phase = 2;
         GameCanvas.battleState = 6;
-        dialog.setDialog((byte) 0, 0, 0, "唐三藏", "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十");
+        dialog.setDialog((byte) 0, 0, 0, "唐三藏", "一\n二\n三\n四");
         dialog.handleDialogKey(53);
         assertEquals("a second page", 2, GameCanvas.phase);
+        assertEquals(6, GameCanvas.battleState);
         dialog.handleDialogKey(-22);
         assertEquals(0, GameCanvas.phase);
         assertEquals(0, GameCanvas.battleState);
