@@ -521,9 +521,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pickup.sprite.nextFrame();
                         }
                     }
-                    for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] != null) {
-                            Enemy enemy = enemies[i];
+                    Enemy[] enemyList = enemies;
+                    for (int i = 0; i < enemyList.length; i++) {
+                        if (enemyList[i] != null) {
+                            Enemy enemy = enemyList[i];
                             if (!enemy.dead) {
                                 enemy.sprite.setPosition(enemy.x + scrollX, enemy.y + scrollY);
                                 enemy.sprite.paint(graphics);
@@ -905,7 +906,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 53:
                             switch (this.menuCursor) {
                                 case 0:
-                                    this.savedPopup = true;
                                     try {
                                         Globals.recordStore = RecordStore.openRecordStore(Globals.recordStoreName, true);
                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -971,8 +971,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             Globals.recordStore.addRecord(byteArray, 0, byteArray.length);
                                         }
                                         Globals.recordStore.closeRecordStore();
+                                        this.savedPopup = true;
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        try {
+                                            Globals.recordStore.closeRecordStore();
+                                        } catch (Exception e2) {
+                                            e2.printStackTrace();
+                                        }
                                     }
                                     System.out.println("储存进度");
                                     return;
@@ -3032,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int removedKind = enemies[i].kind;
                 System.out.println(new StringBuffer("一处敌人：").append(removedKind).toString());
                 for (int k = 0; k < Globals.enemySlots[0].length; k++) {
-                    if (Globals.enemySlots[1][k] == removedKind) {
+                    if (Globals.enemySlots[1][k] == i) {
                         Globals.enemySlots[0][k] = 0;
                         Globals.enemySlots[1][k] = 0;
                         break;
