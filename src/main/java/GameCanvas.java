@@ -17,13 +17,13 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     private static GameMIDlet midlet;
     private DialogBox dialog;
-    private static StoryScript stageLoader;
+    private static StoryScript storyScript;
     private static byte screenState;
     public static byte battleState;
     private boolean running;
     public static byte phase;
     public static int distance;
-    private boolean started;
+    private boolean hazardsActive;
     private int hitDamage = 30;
     public static long startTime;
     private static long currentTime;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image pon3Img;
     private Image ka3Img;
     private Image coverImg;
-    private Image ammoIcon;
+    private Image bottleIcon;
     private Image levelBgImg;
     private Image starImg;
     private static boolean inBattle = false;
@@ -66,18 +66,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image[] statusImages;
     private Image[] heroImages;
     private Image[] settingImages;
-    private Image[] symbolImages;
-    public static Image enemyTagImg;
-    public static Image enemyTagFillImg;
+    private Image[] systemMenuImages;
+    public static Image enemyHpImg;
+    public static Image enemyHpFillImg;
     public static Image[] bossImages;
     public static Image[] bossHpImages;
-    public static MusicPlayer effectsLoader;
+    public static MusicPlayer musicPlayer;
     public static Hero[] heroes;
     public static Enemy[] enemies;
-    public static boolean dialogActive = false;
+    public static boolean hintActive = false;
     private static int stage = 1;
     private static int spareCounter = 0;
-    private SoundTask soundThread;
+    private SoundTask soundTask;
     private String[][] battlePhrases = {
             {"我们是害虫！", "前进前进向前进！"},
             {"江湖险恶，不行就撤！", "以退为进，能伸能屈！"},
@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int volumeLevel = 4;
     private int difficulty = 1;
     private static byte pendingAction = (byte) -1;
-    private byte comboTimer = 0;
+    private byte moveTimer = 0;
     private int damageAmount = 0;
-    private int dialogTimer;
+    private int hintTimer;
     private int phraseIndex;
     private int fengOffset;
     private byte[] patternHits = new byte[5];
@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte[] forwardKeys = {2, 2, 2, 4};
     private byte[] attackKeys = {4, 4, 2, 4};
     private byte[] retreatKeys = {4, 2, 4, 2};
-    private byte[] specialKeys = {2, 2, 4, 4};
-    private byte[] gatherKeys = {2, 2, 8, 8};
+    private byte[] skillKeys = {2, 2, 4, 4};
+    private byte[] jumpKeys = {2, 2, 8, 8};
     private int inputCount = 0;
     private boolean beatReady = true;
     private int beatOffset;
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Vector candidateItems;
     private int triggerDistance = -1;
     private byte triggerId = (byte) -1;
-    private static Vector projectiles;
+    private static Vector pickups;
     private byte attackType = 0;
     private boolean attackActive = false;
     private byte[] currentPattern;
@@ -161,12 +161,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int fireworkTimer = 0;
     private boolean heroDead = false;
     private int targetKind = -1;
-    private int targetParam = -1;
+    private int targetEvent = -1;
     private Image[] titleImgs;
     private Image[] numberImgs;
     private boolean returnedFromLoad = false;
     private boolean paused = false;
-    private byte savedVolume;
+    private byte savedTrack;
     private Image[] exitImages;
     private byte exitChoice;
 
@@ -176,10 +176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadAssets();
         running = true;
         screenState = (byte) 7;
-        soundThread = new SoundTask(midlet2, this);
+        soundTask = new SoundTask(midlet2, this);
         // run() is called directly, so the sound task finishes its work on this thread before the
         // game loop thread starts.
-        soundThread.run();
+        soundTask.run();
         new Thread(this).start();
     }
 
@@ -216,12 +216,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyTable = new EnemyTable();
         enemyTable.load();
         candidateItems = new Vector();
-        projectiles = new Vector();
+        pickups = new Vector();
         inBattle = false;
         loadSpawns(1);
-        started = false;
+        hazardsActive = false;
         heroDead = false;
-        effectsLoader = new MusicPlayer();
+        musicPlayer = new MusicPlayer();
         heroes = new Hero[2];
         for (int i = 0; i < heroes.length; i++) {
             // Heroes start 25 px apart from x = 30, standing on the ground line groundHeight px
@@ -230,7 +230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroes[i].init();
         }
         enemies = new Enemy[0];
-        if (!started) {
+        if (!hazardsActive) {
             spawnEnemies();
         }
         this.titleImgs = new Image[5];
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             heroes[i].sprite.setAction(0);
             heroes[i].sprite.setPosition(i * 25 + 30, Globals.screenHeight - groundHeight);
         }
-        effectsLoader.enabled = 1;
+        musicPlayer.enabled = 1;
         this.bgImages = new Image[4];
         for (int i = 0; i < this.bgImages.length; i++) {
             this.bgImages[i] = Util.loadImage("/bg/bg" + (stage - 1) + "_" + (i + 1) + ".png");
@@ -286,9 +286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < this.dimIcons.length; i++) {
             this.dimIcons[i] = Util.loadImage("/ui/d_" + i + ".png");
         }
-        this.symbolImages = new Image[2];
-        for (int i = 0; i < this.symbolImages.length; i++) {
-            this.symbolImages[i] = Util.loadImage("/ui/sy_" + i + ".png");
+        this.systemMenuImages = new Image[2];
+        for (int i = 0; i < this.systemMenuImages.length; i++) {
+            this.systemMenuImages[i] = Util.loadImage("/ui/sy_" + i + ".png");
         }
         uiImages = new Image[15];
         for (int i = 0; i < uiImages.length; i++) {
@@ -310,18 +310,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         Globals.numberImage2 = Util.loadImage("/num02.png");
         effects = new DamageNumber[50];
         this.dialog = new DialogBox();
-        stageLoader = new StoryScript();
-        stageLoader.loadStage(1);
-        stageLoader.gotoEvent((byte) 0);
+        storyScript = new StoryScript();
+        storyScript.loadStage(1);
+        storyScript.gotoEvent((byte) 0);
         this.coverImg = Util.loadImage("/ui/cover.png");
         this.loadingImg = Util.loadImage("/ui/loading.png");
-        this.ammoIcon = Util.loadImage("/ui/jy.png");
+        this.bottleIcon = Util.loadImage("/ui/jy.png");
         this.starImg = Util.loadImage("/ui/x.png");
-        enemyTagImg = Util.loadImage("/jiez.png");
-        enemyTagFillImg = Util.loadImage("/jiez2.png");
+        enemyHpImg = Util.loadImage("/jiez.png");
+        enemyHpFillImg = Util.loadImage("/jiez2.png");
         Util.loadImage("/ui/pingshen.png");
         this.titleIntro = true;
-        started = false;
+        hazardsActive = false;
         distance = 40000;
         loadExtraImages();
         this.triggerId = (byte) -1;
@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         winSprite.paintAt(graphics, distance + scrollX, Globals.screenHeight - groundHeight);
                         winSprite.nextFrame();
                     }
-                    for (int i = 0; i < projectiles.size(); i++) {
-                        Pickup pickup = (Pickup) projectiles.elementAt(i);
+                    for (int i = 0; i < pickups.size(); i++) {
+                        Pickup pickup = (Pickup) pickups.elementAt(i);
                         if (pickup.sprite != null) {
                             pickup.sprite.setPosition(pickup.x + scrollX, pickup.y);
                             pickup.sprite.paint(graphics);
@@ -535,11 +535,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     enemy.hp = 0;
                                 }
                                 if (enemy.bossType == 0) {
-                                    graphics.drawImage(enemyTagImg, (enemy.x + scrollX) - 25, (enemy.y - 75) + scrollY, 0);
+                                    graphics.drawImage(enemyHpImg, (enemy.x + scrollX) - 25, (enemy.y - 75) + scrollY, 0);
                                     // The empty part of the bar is drawn from the right. With
                                     // width 50 and hp/maxHp = 30/60, the fill starts at 25 and
                                     // covers 25 px.
-                                    graphics.drawRegion(enemyTagFillImg, (enemy.hp * enemyTagFillImg.getWidth()) / enemy.maxHp, 0, enemyTagFillImg.getWidth() - ((enemy.hp * enemyTagFillImg.getWidth()) / enemy.maxHp), enemyTagFillImg.getHeight(), 0, ((enemy.x + scrollX) - 25) + enemyTagFillImg.getWidth(), (enemy.y - 75) + scrollY, 24);
+                                    graphics.drawRegion(enemyHpFillImg, (enemy.hp * enemyHpFillImg.getWidth()) / enemy.maxHp, 0, enemyHpFillImg.getWidth() - ((enemy.hp * enemyHpFillImg.getWidth()) / enemy.maxHp), enemyHpFillImg.getHeight(), 0, ((enemy.x + scrollX) - 25) + enemyHpFillImg.getWidth(), (enemy.y - 75) + scrollY, 24);
                                 } else if ((enemy.bossType > 0 && enemy.bossType < 4) || enemy.bossType == 6) {
                                     graphics.drawImage(bossImages[enemy.bossType - 1], Globals.screenWidth - 2, 2, 24);
                                     graphics.drawImage(bossHpImages[0], (Globals.screenWidth - 2) - bossHpImages[0].getWidth(), 2 + bossImages[enemy.bossType - 1].getHeight(), 0);
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (Util.chance(25 + (stage << 1))) {
                                         Pickup pickup = new Pickup(dropX, dropY, healAmount);
                                         pickup.sprite = new Animation(yaoSprite);
-                                        projectiles.addElement(pickup);
+                                        pickups.addElement(pickup);
                                     }
                                 }
                             }
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < heroes.length; i++) {
                         heroes[i].paint(graphics);
                     }
-                    if (started) {
+                    if (hazardsActive) {
                         if (this.sanActive) {
                             if (!sanSprite.isFinished()) {
                                 sanSprite.setPosition(this.sanX + scrollX, Globals.screenHeight - groundHeight);
@@ -672,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     for (int i = 0; i < powerLevel; i++) {
-                        graphics.drawImage(this.ammoIcon, 10 + (i * 25), 30, 0);
+                        graphics.drawImage(this.bottleIcon, 10 + (i * 25), 30, 0);
                     }
                     drawFeedback(graphics);
                     switch (battleState) {
@@ -703,7 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawRect(0, 0, Globals.screenWidth - 1, Globals.screenHeight - 1);
                     graphics.drawRect(1, 1, (Globals.screenWidth - 1) - 2, (Globals.screenHeight - 1) - 2);
                     drawFireworks(graphics);
-                    if (dialogActive) {
+                    if (hintActive) {
                         this.dialog.paintDialog(graphics);
                         return;
                     }
@@ -783,9 +783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 10:
                     graphics.drawImage(DialogBox.background, 0, 0, 0);
                     drawPanel(graphics, Globals.panelX, Globals.panelY + 24, 176, 160);
-                    graphics.drawImage(this.symbolImages[0], Globals.screenWidth >> 1, Globals.panelY + 45, 17);
-                    graphics.drawImage(this.symbolImages[1], Globals.screenWidth >> 1, (Globals.panelY + 42) + (this.menuCursor * 21), 24);
-                    graphics.drawRegion(this.symbolImages[1], 0, 0, this.symbolImages[1].getWidth(), this.symbolImages[1].getHeight(), 2, Globals.screenWidth >> 1, (Globals.panelY + 42) + (this.menuCursor * 21), 0);
+                    graphics.drawImage(this.systemMenuImages[0], Globals.screenWidth >> 1, Globals.panelY + 45, 17);
+                    graphics.drawImage(this.systemMenuImages[1], Globals.screenWidth >> 1, (Globals.panelY + 42) + (this.menuCursor * 21), 24);
+                    graphics.drawRegion(this.systemMenuImages[1], 0, 0, this.systemMenuImages[1].getWidth(), this.systemMenuImages[1].getHeight(), 2, Globals.screenWidth >> 1, (Globals.panelY + 42) + (this.menuCursor * 21), 0);
                     if (!Globals.swapSoftKeys) {
                         graphics.drawRegion(uiImages[11], 0, 0, uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 0, Globals.panelX + 14, (Globals.panelY + 184) - 12, 36);
                         graphics.drawRegion(uiImages[11], uiImages[11].getWidth() / 3, 0, uiImages[11].getWidth() / 3, uiImages[11].getHeight(), 0, (Globals.panelX + 176) - 14, (Globals.panelY + 184) - 12, 40);
@@ -922,8 +922,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dataOutputStream.writeByte(this.triggerId);
                                         dataOutputStream.writeInt(this.triggerDistance);
                                         dataOutputStream.writeInt(this.targetKind);
-                                        dataOutputStream.writeInt(this.targetParam);
-                                        dataOutputStream.writeBoolean(this.started);
+                                        dataOutputStream.writeInt(this.targetEvent);
+                                        dataOutputStream.writeBoolean(this.hazardsActive);
                                         dataOutputStream.writeByte(heroes.length);
                                         for (int i = 0; i < heroes.length; i++) {
                                             dataOutputStream.writeInt(heroes[i].x);
@@ -1267,31 +1267,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 0:
                                 // Music is stopped on the first loading frame only.
                                 if (loadingProgress == 5) {
-                                    effectsLoader.stop();
+                                    musicPlayer.stop();
                                 }
                                 if (loadingProgress > 100) {
                                     screenState = (byte) 2;
-                                    effectsLoader.play(0);
+                                    musicPlayer.play(0);
                                     loadingProgress = (byte) 0;
                                 }
                                 break;
                             case 1:
                                 if (loadingProgress == 5) {
-                                    effectsLoader.stop();
+                                    musicPlayer.stop();
                                 }
                                 if (loadingProgress > 100) {
                                     this.returnedFromLoad = false;
                                     inBattle = true;
                                     screenState = (byte) 12;
                                     phase = (byte) 1;
-                                    effectsLoader.play(3);
+                                    musicPlayer.play(3);
                                     startTime = System.currentTimeMillis();
                                     loadingProgress = (byte) 0;
                                 }
                                 break;
                             case 2:
                                 if (loadingProgress == 5) {
-                                    effectsLoader.stop();
+                                    musicPlayer.stop();
                                 }
                                 // Going back to the menu releases every hero and enemy sprite,
                                 // then sets needsReset so New Game rebuilds the party.
@@ -1316,13 +1316,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     enemies = null;
                                     this.needsReset = true;
                                     inBattle = false;
-                                    effectsLoader.play(0);
+                                    musicPlayer.play(0);
                                     loadingProgress = (byte) 0;
                                 }
                                 break;
                             case 3:
                                 if (loadingProgress == 5) {
-                                    effectsLoader.stop();
+                                    musicPlayer.stop();
                                 }
                                 // Continuing a saved game restores it here and marks
                                 // returnedFromLoad, so the stage title keeps the script paused
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.returnedFromLoad = true;
                                     screenState = (byte) 12;
                                     phase = (byte) 1;
-                                    effectsLoader.play(3);
+                                    musicPlayer.play(3);
                                     startTime = System.currentTimeMillis();
                                     loadingProgress = (byte) 0;
                                 }
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 8:
-                        if (this.started) {
+                        if (this.hazardsActive) {
                             for (int i = 0; i < heroes.length; i++) {
                                 if (!heroes[i].dead) {
                                     if (heroes[i].sprite.collidesWith(this.fengSprite, 1, 0, 1)) {
@@ -1362,25 +1362,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // When a target is set, the first enemy of that kind at hp 0 jumps the
-                        // script to targetParam, and the target is cleared.
+                        // script to targetEvent, and the target is cleared.
                         if (this.targetKind > 0) {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (enemies[i].kind == this.targetKind && enemies[i].hp <= 0) {
-                                    stageLoader.gotoEvent((byte) this.targetParam);
+                                    storyScript.gotoEvent((byte) this.targetEvent);
                                     phase = (byte) 0;
                                     for (int k = 0; k < heroes.length; k++) {
                                         heroes[k].sprite.setAction(0);
                                     }
                                     enemies[i].sprite.setAction(0);
                                     this.targetKind = -1;
-                                    this.targetParam = -1;
+                                    this.targetEvent = -1;
                                 }
                             }
                         }
                         // The distance trigger fires once the scrolled distance (-scrollX) reaches
                         // triggerDistance. It closes any hint and idles the heroes.
                         if (this.triggerId > 0 && this.triggerDistance > 0 && -scrollX >= this.triggerDistance) {
-                            stageLoader.gotoEvent(this.triggerId);
+                            storyScript.gotoEvent(this.triggerId);
                             phase = (byte) 0;
                             this.triggerId = (byte) -1;
                             this.triggerDistance = 0;
@@ -1388,11 +1388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].sprite.setAction(0);
                             }
-                            this.comboTimer = (byte) 0;
-                            if (dialogActive) {
+                            this.moveTimer = (byte) 0;
+                            if (hintActive) {
                                 this.dialog.close();
-                                dialogActive = false;
-                                this.dialogTimer = 0;
+                                hintActive = false;
+                                this.hintTimer = 0;
                             }
                         }
                         // A dead hero counts down reviveTimer once per frame and comes back at
@@ -1411,13 +1411,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (dialogActive) {
-                            if (this.dialogTimer > 0) {
-                                this.dialogTimer--;
+                        if (hintActive) {
+                            if (this.hintTimer > 0) {
+                                this.hintTimer--;
                             } else {
-                                this.dialogTimer = 0;
+                                this.hintTimer = 0;
                                 this.dialog.close();
-                                dialogActive = false;
+                                hintActive = false;
                             }
                         }
                         currentTime = System.currentTimeMillis();
@@ -1442,14 +1442,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             this.beatAlpha = 100;
                         }
-                        // Each enemy sprite is launched once every 8000 ms while started is true.
-                        // The one here fires near elapsed 0 and the one below is offset by 4000
-                        // ms, so they alternate.
-                        if ((currentTime - startTime) % 8000L < 100L && this.started) {
+                        // Each hazard sprite is launched once every 8000 ms while hazardsActive is
+                        // true. The one here fires near elapsed 0 and the one below is offset by
+                        // 4000 ms, so they alternate.
+                        if ((currentTime - startTime) % 8000L < 100L && this.hazardsActive) {
                             this.sanActive = true;
                             this.sanX = (-scrollX) + 20;
                         }
-                        if ((currentTime - startTime + 4000L) % 8000L < 100L && this.started) {
+                        if ((currentTime - startTime + 4000L) % 8000L < 100L && this.hazardsActive) {
                             this.fengActive = true;
                             this.fengX = (-scrollX) + 200;
                         }
@@ -1489,10 +1489,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (this.inputKeys[i] == this.retreatKeys[i]) {
                                             this.patternHits[2]++;
                                         }
-                                        if (this.inputKeys[i] == this.specialKeys[i]) {
+                                        if (this.inputKeys[i] == this.skillKeys[i]) {
                                             this.patternHits[3]++;
                                         }
-                                        if (this.inputKeys[i] == this.gatherKeys[i]) {
+                                        if (this.inputKeys[i] == this.jumpKeys[i]) {
                                             this.patternHits[4]++;
                                         }
                                     }
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             case 0:
                                                 this.phraseIndex = Util.random(2);
                                                 showHint(Util.randomRange(1, heroes.length - 1), 0, (byte) 0, " ", this.battlePhrases[0][this.phraseIndex]);
-                                                this.comboTimer = 20;
+                                                this.moveTimer = 20;
                                                 battleState = (byte) 1;
                                                 for (int k = 0; k < heroes.length; k++) {
                                                     heroes[k].sprite.setAction(1);
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     heroes[k].sprite.setAction(2);
                                                 }
                                                 battleState = (byte) 3;
-                                                this.comboTimer = 20;
+                                                this.moveTimer = 20;
                                                 break;
                                             case 3:
                                                 // The special move needs all four points and uses
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     heroes[k].sprite.setAction(9);
                                                 }
                                                 battleState = (byte) 5;
-                                                this.comboTimer = 20;
+                                                this.moveTimer = 20;
                                                 break;
                                             default:
                                                 break;
@@ -1579,8 +1579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         switch (battleState) {
                             case 1:
-                                if (this.comboTimer > 0) {
-                                    this.comboTimer = (byte) (this.comboTimer - 1);
+                                if (this.moveTimer > 0) {
+                                    this.moveTimer = (byte) (this.moveTimer - 1);
                                     // a living enemy in the way ends this frame's update
                                     for (int i = 0; i < enemies.length; i++) {
                                         for (int k = 0; k < heroes.length; k++) {
@@ -1624,12 +1624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             this.fireworks[i].setFrame(0);
                                             this.fireworks[i].setPosition(this.fireworkX, this.fireworkY);
                                         }
-                                        if (dialogActive) {
-                                            this.dialogTimer = 0;
+                                        if (hintActive) {
+                                            this.hintTimer = 0;
                                             this.dialog.close();
-                                            dialogActive = false;
+                                            hintActive = false;
                                         }
-                                        stageLoader.gotoEvent(pendingAction);
+                                        storyScript.gotoEvent(pendingAction);
                                         phase = (byte) 0;
                                         pendingAction = (byte) -1;
                                     }
@@ -1643,16 +1643,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         phase = (byte) 0;
                                     }
                                 }
-                                for (int i = 0; i < projectiles.size(); i++) {
+                                for (int i = 0; i < pickups.size(); i++) {
                                     for (int k = 0; k < heroes.length; k++) {
-                                        if (!heroes[k].dead && heroes[k].sprite.collidesWith(((Pickup) projectiles.elementAt(i)).sprite, 0, 0, 1)) {
+                                        if (!heroes[k].dead && heroes[k].sprite.collidesWith(((Pickup) pickups.elementAt(i)).sprite, 0, 0, 1)) {
                                             for (int h = 0; h < heroes.length; h++) {
-                                                heroes[h].heal(((Pickup) projectiles.elementAt(i)).amount);
+                                                heroes[h].heal(((Pickup) pickups.elementAt(i)).amount);
                                             }
                                             // Only one pickup is taken per frame. The labeled
                                             // break ends the update right after the removal, so
                                             // the loop index never reads past the shrunk vector.
-                                            projectiles.removeElementAt(i);
+                                            pickups.removeElementAt(i);
                                             break update;
                                         }
                                     }
@@ -1698,9 +1698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 3:
-                                if (this.comboTimer > 0) {
+                                if (this.moveTimer > 0) {
                                     scroll(-Globals.scrollStep, 0);
-                                    this.comboTimer = (byte) (this.comboTimer - 1);
+                                    this.moveTimer = (byte) (this.moveTimer - 1);
                                 } else {
                                     for (int i = 0; i < heroes.length; i++) {
                                         heroes[i].sprite.setAction(0);
@@ -1809,13 +1809,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // battleState becomes 6, so this runs only once.
                         if (heroes[0].dead && battleState != 6) {
                             this.heroDead = true;
-                            effectsLoader.play(2);
+                            musicPlayer.play(2);
                             showDialog((byte) 0, 1, 1, (byte) 0, "唐三藏", "茫茫的西天路啊！师傅只能含恨了！");
                         }
                         // The story script is stepped only while phase is 0. Phases 1 and 2 hold
                         // it, for example during dialogs and scripted attacks.
                         if (phase == 0) {
-                            stageLoader.update(this);
+                            storyScript.update(this);
                         }
                         break;
                     default:
@@ -1868,14 +1868,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -5:
                             screenState = (byte) 7;
                             loadingAction = 0;
-                            effectsLoader.volume = 60;
-                            effectsLoader.enabled = 1;
+                            musicPlayer.volume = 60;
+                            musicPlayer.enabled = 1;
                             return;
                         case -21:
                             screenState = (byte) 7;
                             loadingAction = 0;
-                            effectsLoader.volume = 0;
-                            effectsLoader.enabled = 0;
+                            musicPlayer.volume = 0;
+                            musicPlayer.enabled = 0;
                             return;
                         default:
                             return;
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 heroes[i].init();
                                             }
                                             enemies = new Enemy[0];
-                                            if (!this.started) {
+                                            if (!this.hazardsActive) {
                                                 spawnEnemies();
                                             }
                                             for (int i = 0; i < heroes.length; i++) {
@@ -1908,11 +1908,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             Globals.bagCount = 0;
                                             powerLevel = 0;
-                                            stageLoader.loadStage(1);
-                                            stageLoader.gotoEvent((byte) 0);
+                                            storyScript.loadStage(1);
+                                            storyScript.gotoEvent((byte) 0);
                                             this.heroDead = false;
                                             stage = 1;
-                                            this.started = false;
+                                            this.hazardsActive = false;
                                             scrollX = 0;
                                             distance = 40000;
                                             loadExtraImages();
@@ -2070,71 +2070,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             switch (volumeLevel) {
                                 case 0:
-                                    effectsLoader.volume = 0;
+                                    musicPlayer.volume = 0;
                                     break;
                                 case 1:
-                                    effectsLoader.volume = 30;
+                                    musicPlayer.volume = 30;
                                     break;
                                 case 2:
-                                    effectsLoader.volume = 40;
+                                    musicPlayer.volume = 40;
                                     break;
                                 case 3:
-                                    effectsLoader.volume = 50;
+                                    musicPlayer.volume = 50;
                                     break;
                                 case 4:
-                                    effectsLoader.volume = 60;
+                                    musicPlayer.volume = 60;
                                     break;
                                 case 5:
-                                    effectsLoader.volume = 70;
+                                    musicPlayer.volume = 70;
                                     break;
                                 case 6:
-                                    effectsLoader.volume = 80;
+                                    musicPlayer.volume = 80;
                                     break;
                                 case 7:
-                                    effectsLoader.volume = 100;
+                                    musicPlayer.volume = 100;
                                     break;
                                 default:
                                     break;
                             }
-                            effectsLoader.applyVolume();
+                            musicPlayer.applyVolume();
                             return;
                         case -3:
                         case 52:
                             if (volumeLevel > 0) {
                                 volumeLevel--;
-                                effectsLoader.volume -= 10;
+                                musicPlayer.volume -= 10;
                             } else {
-                                effectsLoader.volume = 0;
+                                musicPlayer.volume = 0;
                             }
                             switch (volumeLevel) {
                                 case 0:
-                                    effectsLoader.volume = 0;
+                                    musicPlayer.volume = 0;
                                     break;
                                 case 1:
-                                    effectsLoader.volume = 30;
+                                    musicPlayer.volume = 30;
                                     break;
                                 case 2:
-                                    effectsLoader.volume = 40;
+                                    musicPlayer.volume = 40;
                                     break;
                                 case 3:
-                                    effectsLoader.volume = 50;
+                                    musicPlayer.volume = 50;
                                     break;
                                 case 4:
-                                    effectsLoader.volume = 60;
+                                    musicPlayer.volume = 60;
                                     break;
                                 case 5:
-                                    effectsLoader.volume = 70;
+                                    musicPlayer.volume = 70;
                                     break;
                                 case 6:
-                                    effectsLoader.volume = 80;
+                                    musicPlayer.volume = 80;
                                     break;
                                 case 7:
-                                    effectsLoader.volume = 100;
+                                    musicPlayer.volume = 100;
                                     break;
                                 default:
                                     break;
                             }
-                            effectsLoader.applyVolume();
+                            musicPlayer.applyVolume();
                             return;
                         case -21:
                             if (!inBattle) {
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialog.reset();
         this.dialog.setDialog(speaker, x, y, title, text);
         dialogMode = true;
-        dialogActive = false;
+        hintActive = false;
         phase = (byte) 2;
         battleState = (byte) 6;
     }
@@ -2483,16 +2483,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (battleState != 6) {
             this.dialog.setDialog((byte) 3, x, 0, title, text);
             dialogMode = false;
-            dialogActive = true;
-            this.dialogTimer = 15;
+            hintActive = true;
+            this.hintTimer = 15;
         }
     }
 
     public final void startStage(int newStage) {
         stage = newStage;
         spawnIndex = 0;
-        stageLoader.loadStage(newStage);
-        stageLoader.gotoEvent((byte) 0);
+        storyScript.loadStage(newStage);
+        storyScript.gotoEvent((byte) 0);
         if (heroes != null) {
             for (int i = 0; i < heroes.length; i++) {
                 heroes[i].hp = heroes[i].maxHp;
@@ -2673,8 +2673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.triggerId = dataInputStream.readByte();
                     this.triggerDistance = dataInputStream.readInt();
                     this.targetKind = dataInputStream.readInt();
-                    this.targetParam = dataInputStream.readInt();
-                    this.started = dataInputStream.readBoolean();
+                    this.targetEvent = dataInputStream.readInt();
+                    this.hazardsActive = dataInputStream.readBoolean();
                     if (heroes != null) {
                         for (int i = 0; i < heroes.length; i++) {
                             heroes[i].sprite.release();
@@ -2924,12 +2924,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.currentPattern = this.retreatKeys;
                 break;
             case 3:
-                this.currentPattern = this.specialKeys;
+                this.currentPattern = this.skillKeys;
                 // A scripted special attack fills power to 4, so the move can be performed.
                 powerLevel = 4;
                 break;
             case 4:
-                this.currentPattern = this.gatherKeys;
+                this.currentPattern = this.jumpKeys;
                 break;
             default:
                 break;
@@ -2997,14 +2997,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void setSpawning(byte flag) {
         if (flag == 0) {
-            this.started = false;
+            this.hazardsActive = false;
         } else if (flag == 1) {
-            this.started = true;
+            this.hazardsActive = true;
         }
     }
 
     public static void enterResultScreen() {
-        effectsLoader.play(1);
+        musicPlayer.play(1);
         battleState = (byte) 0;
         screenState = (byte) 7;
         loadingAction = 2;
@@ -3022,9 +3022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void setTarget(int kind, int param) {
+    public final void setTarget(int kind, int event) {
         this.targetKind = kind;
-        this.targetParam = param;
+        this.targetEvent = event;
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].vulnerable = false;
         }
@@ -3062,14 +3062,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void pauseGame() {
         this.paused = true;
-        effectsLoader.stop();
+        musicPlayer.stop();
         // This saves the current track number so it can be replayed on resume.
-        this.savedVolume = (byte) effectsLoader.currentTrack;
+        this.savedTrack = (byte) musicPlayer.currentTrack;
     }
 
     public final void resumeGame() {
-        if (!this.paused && effectsLoader != null) {
-            effectsLoader.play(this.savedVolume);
+        if (!this.paused && musicPlayer != null) {
+            musicPlayer.play(this.savedTrack);
         }
     }
 

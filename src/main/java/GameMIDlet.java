@@ -17,6 +17,6 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        GameCanvas.effectsLoader.stop();
+        GameCanvas.musicPlayer.stop();
     }
 }

@@ -4,6 +4,6 @@ public final class SoundTask implements Runnable {
 
     /** Prepares the music players before the game loop starts. */
     public final void run() {
-        GameCanvas.effectsLoader.prepare();
+        GameCanvas.musicPlayer.prepare();
     }
 }

@@ -55,7 +55,7 @@ public class BattleTest extends GameHarness {
         waitScreen(12);
         keys(-5);
         assertEquals(8, num("screenState"));
-        assertEquals(3, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(3, GameCanvas.musicPlayer.currentTrack);
         waitFor(() -> GameCanvas.battleState == 6);
         GameCanvas.phase = 1;
         GameCanvas.battleState = 0;
@@ -78,7 +78,7 @@ public class BattleTest extends GameHarness {
         GameCanvas.startTime = System.currentTimeMillis() - 280;
         keys(-3);
         assertEquals("an off-beat key clears the command", 0, num("inputCount"));
-        assertTrue(GameCanvas.dialogActive);
+        assertTrue(GameCanvas.hintActive);
     }
 
     @Test
@@ -151,7 +151,7 @@ public class BattleTest extends GameHarness {
         assertTrue(enemy.showingDrop);
         assertEquals(enemy.drop.id, Globals.bagItems[bag]);
         assertTrue(hero(1).experience + 50 * (hero(1).level - 1) > experience);
-        Vector potions = (Vector) get("projectiles");
+        Vector potions = (Vector) get("pickups");
         waitFor(() -> potions.size() == 1);
         hero(0).hp -= 40;
         play(4, 4, 4, 6);
@@ -238,11 +238,11 @@ public class BattleTest extends GameHarness {
         hero(0).hp = 0;
         hero(0).onHit();
         waitFor(() -> GameCanvas.battleState == 6);
-        assertEquals(2, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(2, GameCanvas.musicPlayer.currentTrack);
         assertTrue((Boolean) get("heroDead"));
         keys(-5);
         waitScreen(2);
-        assertEquals(0, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(0, GameCanvas.musicPlayer.currentTrack);
         set("menuCursor", 0);
         keys(-5, -5);
         waitScreen(12);

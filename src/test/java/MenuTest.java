@@ -49,12 +49,12 @@ public class MenuTest extends GameHarness {
         assertEquals(5, num("screenState"));
         keys(-4, -4, -4, -4);
         assertEquals(7, num("volumeLevel"));
-        assertEquals(100, GameCanvas.effectsLoader.volume);
+        assertEquals(100, GameCanvas.musicPlayer.volume);
         keys(-3, -3, -3, -3, -3, -3, -3, -3);
         assertEquals(0, num("volumeLevel"));
-        assertEquals(0, GameCanvas.effectsLoader.volume);
+        assertEquals(0, GameCanvas.musicPlayer.volume);
         keys(54, 54);
-        assertEquals(40, GameCanvas.effectsLoader.volume);
+        assertEquals(40, GameCanvas.musicPlayer.volume);
         keys(-2);
         assertEquals(2, num("difficulty"));
         assertEquals(230, num("beatWindow"));

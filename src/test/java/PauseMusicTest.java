@@ -16,13 +16,13 @@ public class PauseMusicTest extends GameHarness {
     static Player player() throws Exception {
         Field f = MusicPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
-        return (Player) f.get(GameCanvas.effectsLoader);
+        return (Player) f.get(GameCanvas.musicPlayer);
     }
 
     @Test
     public void a_menuMusicPlaysThenPauseStopsItAndAKeyResumesIt() throws Exception {
         waitScreen(2);
-        assertEquals(0, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(0, GameCanvas.musicPlayer.currentTrack);
         assertEquals(Player.STARTED, player().getState());
         midlet.pauseApp();
         assertNull("stopped", player());
@@ -30,17 +30,17 @@ public class PauseMusicTest extends GameHarness {
         keys(-5);
         assertFalse((Boolean) get("paused"));
         assertTrue("the key only resumes", (Boolean) get("titleIntro"));
-        assertEquals(0, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(0, GameCanvas.musicPlayer.currentTrack);
         assertEquals(Player.STARTED, player().getState());
     }
 
     @Test
     public void b_battlePlaysItsTrackAndResumesItAfterAPause() throws Exception {
         toBattle();
-        assertEquals(3, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(3, GameCanvas.musicPlayer.currentTrack);
         midlet.pauseApp();
         keys(-5);
-        assertEquals(3, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(3, GameCanvas.musicPlayer.currentTrack);
         assertEquals(Player.STARTED, player().getState());
     }
 

@@ -88,9 +88,9 @@ public class StoryTest extends GameHarness {
         waitFor(() -> num("triggerDistance") == 250);
         playUntil(() -> attackActive() && num("attackType") == 2);
         assertTrue(-GameCanvas.scrollX >= 250);
-        assertFalse((Boolean) get("started"));
+        assertFalse((Boolean) get("hazardsActive"));
         playUntil(() -> num("triggerId") == 3);
-        assertTrue("the wind and the umbrella started", (Boolean) get("started"));
+        assertTrue("the wind and the umbrella started", (Boolean) get("hazardsActive"));
     }
 
     @Test
@@ -129,9 +129,9 @@ public class StoryTest extends GameHarness {
 
     @Test
     public void f_allSixStagesEndInTheResultAndTheMainMenu() throws Exception {
-        playUntil(() -> GameCanvas.effectsLoader.currentTrack == 1);
+        playUntil(() -> GameCanvas.musicPlayer.currentTrack == 1);
         assertEquals(6, num("stage"));
         waitScreen(2);
-        assertEquals(0, GameCanvas.effectsLoader.currentTrack);
+        assertEquals(0, GameCanvas.musicPlayer.currentTrack);
     }
 }
