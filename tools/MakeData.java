@@ -161,7 +161,7 @@ public class MakeData {
     static void trigger(int distance, int id) throws IOException { cmd(4, distance, (byte) id); }
     static void distance(int value) throws IOException { cmd(5, value); }
     static void pending(int id) throws IOException { cmd(6, (byte) id); }
-    static void spawning(int flag) throws IOException { cmd(7, (byte) flag); }
+    static void hazards(int flag) throws IOException { cmd(7, (byte) flag); }
     static void target(int kind, int id) throws IOException { cmd(8, kind, id); }
     static void vulnerable() throws IOException { cmd(9); }
     static void invulnerable() throws IOException { cmd(10); }
@@ -191,7 +191,7 @@ public class MakeData {
         event(0);
         distance(1000);
         pending(5);
-        spawning(0);
+        hazards(0);
         dialog("唐三藏", "悟空，西天路远，我们这就上路吧。");
         dialog("孙悟空", "师父放心，有俺老孙在，什么妖怪都不怕！");
         message("跟着节拍按键。前进：4-4-4-6（左-左-左-右）");
@@ -206,12 +206,12 @@ public class MakeData {
         event(2);
         dialog("孙悟空", "起妖风了！师父小心！");
         message("上跳：4-4-2-2（左-左-上-上），躲开妖风和妖伞。");
-        spawning(1);
+        hazards(1);
         attack(4);
         trigger(750, 3);
         event(3);
         target(5, 4);
-        spawning(0);
+        hazards(0);
         dialog("熊罴怪", "哪里来的和尚？正好留下当点心！");
         dialog("孙悟空", "这妖怪有护体妖气，打它不动！");
         message("集气：4-4-6-6（左-左-右-右）。攒满四瓶酱油放出技能，破它护体！");
@@ -232,7 +232,7 @@ public class MakeData {
         event(0);
         distance(1100);
         pending(4);
-        spawning(0);
+        hazards(0);
         dialog("唐三藏", "前面有户人家，去化些斋饭吧。");
         dialog("猪八戒", "师父！俺老猪来也！");
         hero(3);
@@ -240,12 +240,12 @@ public class MakeData {
         message("八戒入队了！左软键打开装备，给他换上钉耙吧。");
         trigger(400, 1);
         event(1);
-        spawning(1);
+        hazards(1);
         message("妖风又起，听节奏，记得上跳！");
         trigger(850, 2);
         event(2);
         target(6, 3);
-        spawning(0);
+        hazards(0);
         dialog("白骨精", "嘻嘻，长老的肉可香着呢。");
         dialog("孙悟空", "妖精，吃俺老孙一棒！");
         vulnerable();
@@ -266,7 +266,7 @@ public class MakeData {
         dialog("沙僧", "大师兄，二师兄，我来助你们！");
         hero(4);
         item(15);
-        spawning(1);
+        hazards(1);
         trigger(500, 1);
         event(1);
         message("妖怪越来越强了。右软键打开菜单，到背包里看看得到的装备。");
@@ -274,7 +274,7 @@ public class MakeData {
         trigger(950, 2);
         event(2);
         target(7, 3);
-        spawning(0);
+        hazards(0);
         dialog("黄袍怪", "唐僧肉就在眼前，谁也别想抢！");
         vulnerable();
         event(3);
@@ -290,12 +290,12 @@ public class MakeData {
         event(0);
         distance(1200);
         pending(3);
-        spawning(1);
+        hazards(1);
         dialog("猪八戒", "这山里阴森森的，怕是有大妖怪。");
         trigger(950, 1);
         event(1);
         target(8, 2);
-        spawning(0);
+        hazards(0);
         dialog("银角大王", "我叫你一声，你敢答应吗？");
         message("它有宝葫芦护身，先放技能破了它！");
         attack(3);
@@ -314,7 +314,7 @@ public class MakeData {
         event(0);
         distance(1300);
         pending(3);
-        spawning(1);
+        hazards(1);
         dialog("孙悟空", "大家打起精神！");
         trigger(1050, 1);
         event(1);
@@ -338,12 +338,12 @@ public class MakeData {
         event(0);
         distance(1400);
         pending(4);
-        spawning(1);
+        hazards(1);
         dialog("唐三藏", "灵山就在前面了。");
         trigger(1100, 1);
         event(1);
         target(10, 2);
-        spawning(0);
+        hazards(0);
         dialog("红孩儿", "我的三昧真火可不认人！");
         dialog("牛魔王", "孩儿莫怕，为父在此！");
         vulnerable();

@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.fireworkTimer = 0;
     }
 
-    public final void setSpawning(byte flag) {
+    public final void setHazards(byte flag) {
         if (flag == 0) {
             this.hazardsActive = false;
         } else if (flag == 1) {
@@ -3010,13 +3010,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingAction = 2;
     }
 
-    public static void pauseEnemies() {
+    public static void setEnemiesVulnerable() {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].vulnerable = true;
         }
     }
 
-    public static void resumeEnemies() {
+    public static void setEnemiesInvulnerable() {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i].vulnerable = false;
         }

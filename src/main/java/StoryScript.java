@@ -9,7 +9,7 @@ public final class StoryScript {
     private static final int TRIGGER = 4;
     private static final int DISTANCE = 5;
     private static final int PENDING = 6;
-    private static final int SPAWNING = 7;
+    private static final int HAZARDS = 7;
     private static final int TARGET = 8;
     private static final int VULNERABLE = 9;
     private static final int INVULNERABLE = 10;
@@ -78,17 +78,17 @@ public final class StoryScript {
                     case PENDING:
                         GameCanvas.setPendingAction(this.event.readByte());
                         break;
-                    case SPAWNING:
-                        canvas.setSpawning(this.event.readByte());
+                    case HAZARDS:
+                        canvas.setHazards(this.event.readByte());
                         break;
                     case TARGET:
                         canvas.setTarget(this.event.readInt(), this.event.readInt());
                         break;
                     case VULNERABLE:
-                        GameCanvas.pauseEnemies();
+                        GameCanvas.setEnemiesVulnerable();
                         break;
                     case INVULNERABLE:
-                        GameCanvas.resumeEnemies();
+                        GameCanvas.setEnemiesInvulnerable();
                         break;
                     case REMOVE:
                         canvas.removeEnemiesOfKind(this.event.readInt());
