@@ -80,8 +80,8 @@ public final class DialogBox {
         if (this.lines == null || this.page >= this.lines.length) {
             close();
             reset();
-            GameCanvas.battleState = (byte) 0;
-            GameCanvas.phase = (byte) 0;
+            GameCanvas.battleState = 0;
+            GameCanvas.phase = 0;
         }
     }
 

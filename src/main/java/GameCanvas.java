@@ -10,7 +10,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
@@ -116,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String[] textLines;
     private static int volumeLevel = 4;
     private int difficulty = 1;
-    private static byte pendingAction = (byte) -1;
+    private static byte pendingAction = -1;
     private byte moveTimer = 0;
     private int damageAmount = 0;
     private int hintTimer;
@@ -146,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int itemCursor = 0;
     private Vector candidateItems;
     private int triggerDistance = -1;
-    private byte triggerId = (byte) -1;
+    private byte triggerId = -1;
     private static Vector pickups;
     private byte attackType = 0;
     private boolean attackActive = false;
@@ -175,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         loadAssets();
         running = true;
-        screenState = (byte) 7;
+        screenState = 7;
         soundTask = new SoundTask(midlet2, this);
         // run() is called directly, so the sound task finishes its work on this thread before the
         // game loop thread starts.
@@ -186,24 +185,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadAssets() {
         ResourceLoader.getInstance().load("font");
         stage = 1;
-        ItemTable table = new ItemTable();
-        itemTable = table;
-        table.items = new Item[33];
-        InputStream resourceAsStream = table.getClass().getResourceAsStream("/bin/temp.bin");
+        itemTable = new ItemTable();
+        itemTable.items = new Item[33];
+        InputStream resourceAsStream = itemTable.getClass().getResourceAsStream("/bin/temp.bin");
         DataInputStream stream = new DataInputStream(resourceAsStream);
         // Exactly 33 item records are read in this fixed field order. A read failure is only
         // printed, leaving the rest of that item at its defaults.
-        for (int i = 0; i < table.items.length; i++) {
+        for (int i = 0; i < itemTable.items.length; i++) {
             try {
-                table.items[i] = new Item();
-                table.items[i].id = stream.readInt();
-                table.items[i].name = stream.readUTF();
-                table.items[i].description = stream.readUTF();
-                table.items[i].slot = stream.readByte();
-                table.items[i].owner = stream.readByte();
-                table.items[i].attackBonus = stream.readInt();
-                table.items[i].defenseBonus = stream.readInt();
-                table.items[i].rarity = stream.readByte();
+                itemTable.items[i] = new Item();
+                itemTable.items[i].id = stream.readInt();
+                itemTable.items[i].name = stream.readUTF();
+                itemTable.items[i].description = stream.readUTF();
+                itemTable.items[i].slot = stream.readByte();
+                itemTable.items[i].owner = stream.readByte();
+                itemTable.items[i].attackBonus = stream.readInt();
+                itemTable.items[i].defenseBonus = stream.readInt();
+                itemTable.items[i].rarity = stream.readByte();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -324,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hazardsActive = false;
         distance = 40000;
         loadExtraImages();
-        this.triggerId = (byte) -1;
+        this.triggerId = -1;
     }
 
     protected final void paint(Graphics graphics) {
@@ -563,14 +561,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     enemy.dying = false;
                                     System.out.println(new StringBuffer("maxhp:").append(enemy.maxHp).toString());
-                                    int dropX = enemy.x;
-                                    int dropY = enemy.y;
-                                    int healAmount = enemy.maxHp / 5;
                                     // A defeated enemy has a 25 + 2*stage percent chance to drop a
                                     // potion that heals maxHp / 5. For example, stage 3 gives a
                                     // 31% chance.
                                     if (Util.chance(25 + (stage << 1))) {
-                                        Pickup pickup = new Pickup(dropX, dropY, healAmount);
+                                        Pickup pickup = new Pickup(enemy.x, enemy.y, enemy.maxHp / 5);
                                         pickup.sprite = new Animation(yaoSprite);
                                         pickups.addElement(pickup);
                                     }
@@ -987,7 +982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     System.out.println("读取进度");
                                     return;
                                 case 2:
-                                    screenState = (byte) 11;
+                                    screenState = 11;
                                     this.itemCursor = 0;
                                     if (Globals.bagCount >= 5) {
                                         this.visibleRows = 5;
@@ -998,11 +993,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                 case 3:
-                                    screenState = (byte) 5;
+                                    screenState = 5;
                                     return;
                                 case 4:
                                     this.textLines = Util.splitLines(this.helpText, Globals.screenWidth - 40);
-                                    screenState = (byte) 3;
+                                    screenState = 3;
                                     return;
                                 case 5:
                                     if (!this.confirmingReturn) {
@@ -1014,8 +1009,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                             }
                         case -21:
-                            battleState = (byte) 0;
-                            screenState = (byte) 8;
+                            battleState = 0;
+                            screenState = 8;
                             this.menuCursor = 0;
                             return;
                         case -2:
@@ -1044,8 +1039,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case -22:
                     case -5:
                         this.confirmingReturn = false;
-                        battleState = (byte) 0;
-                        screenState = (byte) 7;
+                        battleState = 0;
+                        screenState = 7;
                         loadingAction = 2;
                         return;
                     case -21:
@@ -1122,8 +1117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     case -21:
-                        battleState = (byte) 0;
-                        screenState = (byte) 8;
+                        battleState = 0;
+                        screenState = 8;
                         this.menuCursor = 0;
                         return;
                     case -5:
@@ -1270,9 +1265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     musicPlayer.stop();
                                 }
                                 if (loadingProgress > 100) {
-                                    screenState = (byte) 2;
+                                    screenState = 2;
                                     musicPlayer.play(0);
-                                    loadingProgress = (byte) 0;
+                                    loadingProgress = 0;
                                 }
                                 break;
                             case 1:
@@ -1282,11 +1277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (loadingProgress > 100) {
                                     this.returnedFromLoad = false;
                                     inBattle = true;
-                                    screenState = (byte) 12;
-                                    phase = (byte) 1;
+                                    screenState = 12;
+                                    phase = 1;
                                     musicPlayer.play(3);
                                     startTime = System.currentTimeMillis();
-                                    loadingProgress = (byte) 0;
+                                    loadingProgress = 0;
                                 }
                                 break;
                             case 2:
@@ -1296,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Going back to the menu releases every hero and enemy sprite,
                                 // then sets needsReset so New Game rebuilds the party.
                                 if (loadingProgress > 100) {
-                                    screenState = (byte) 2;
+                                    screenState = 2;
                                     this.menuCursor = 0;
                                     if (heroes != null) {
                                         for (int i = 0; i < heroes.length; i++) {
@@ -1317,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.needsReset = true;
                                     inBattle = false;
                                     musicPlayer.play(0);
-                                    loadingProgress = (byte) 0;
+                                    loadingProgress = 0;
                                 }
                                 break;
                             case 3:
@@ -1333,11 +1328,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     inBattle = true;
                                     this.heroDead = false;
                                     this.returnedFromLoad = true;
-                                    screenState = (byte) 12;
-                                    phase = (byte) 1;
+                                    screenState = 12;
+                                    phase = 1;
                                     musicPlayer.play(3);
                                     startTime = System.currentTimeMillis();
-                                    loadingProgress = (byte) 0;
+                                    loadingProgress = 0;
                                 }
                                 break;
                             default:
@@ -1367,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < enemies.length; i++) {
                                 if (enemies[i].kind == this.targetKind && enemies[i].hp <= 0) {
                                     storyScript.gotoEvent((byte) this.targetEvent);
-                                    phase = (byte) 0;
+                                    phase = 0;
                                     for (int k = 0; k < heroes.length; k++) {
                                         heroes[k].sprite.setAction(0);
                                     }
@@ -1381,14 +1376,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // triggerDistance. It closes any hint and idles the heroes.
                         if (this.triggerId > 0 && this.triggerDistance > 0 && -scrollX >= this.triggerDistance) {
                             storyScript.gotoEvent(this.triggerId);
-                            phase = (byte) 0;
-                            this.triggerId = (byte) -1;
+                            phase = 0;
+                            this.triggerId = -1;
                             this.triggerDistance = 0;
-                            battleState = (byte) 0;
+                            battleState = 0;
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].sprite.setAction(0);
                             }
-                            this.moveTimer = (byte) 0;
+                            this.moveTimer = 0;
                             if (hintActive) {
                                 this.dialog.close();
                                 hintActive = false;
@@ -1423,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentTime = System.currentTimeMillis();
                         // beatPos is the time since startTime modulo beatPeriod. With beatPeriod
                         // 520, a time of 1300 ms gives 1300 % 520 = 260, mid-beat.
-                        this.beatPos = (int) ((currentTime - startTime) % ((long) this.beatPeriod));
+                        this.beatPos = (int) ((currentTime - startTime) % this.beatPeriod);
                         // The border is fully bright within 90 ms on either side of a beat, dims
                         // in between, and fades as the next beat nears.
                         if (this.beatPos < 90 || this.beatPos > this.beatPeriod - 90) {
@@ -1455,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // If no key comes for two beat periods (1040 ms at 520), the partly
                         // entered command is dropped.
-                        if (currentTime - lastInputTime > ((long) (this.beatPeriod << 1))) {
+                        if (currentTime - lastInputTime > (this.beatPeriod << 1)) {
                             for (int i = 0; i < this.patternHits.length; i++) {
                                 this.patternHits[i] = 0;
                             }
@@ -1509,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 this.phraseIndex = Util.random(2);
                                                 showHint(Util.randomRange(1, heroes.length - 1), 0, (byte) 0, " ", this.battlePhrases[0][this.phraseIndex]);
                                                 this.moveTimer = 20;
-                                                battleState = (byte) 1;
+                                                battleState = 1;
                                                 for (int k = 0; k < heroes.length; k++) {
                                                     heroes[k].sprite.setAction(1);
                                                 }
@@ -1520,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 for (int k = 0; k < heroes.length; k++) {
                                                     heroes[k].sprite.setAction(4);
                                                 }
-                                                battleState = (byte) 2;
+                                                battleState = 2;
                                                 break;
                                             case 2:
                                                 this.phraseIndex = Util.random(2);
@@ -1528,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 for (int k = 0; k < heroes.length; k++) {
                                                     heroes[k].sprite.setAction(2);
                                                 }
-                                                battleState = (byte) 3;
+                                                battleState = 3;
                                                 this.moveTimer = 20;
                                                 break;
                                             case 3:
@@ -1543,7 +1538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     for (int k = 0; k < heroes.length; k++) {
                                                         heroes[k].sprite.setAction(5);
                                                     }
-                                                    battleState = (byte) 4;
+                                                    battleState = 4;
                                                     powerLevel = 0;
                                                     break;
                                                 }
@@ -1551,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 for (int k = 0; k < heroes.length; k++) {
                                                     heroes[k].sprite.setAction(9);
                                                 }
-                                                battleState = (byte) 5;
+                                                battleState = 5;
                                                 this.moveTimer = 20;
                                                 break;
                                             default:
@@ -1560,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                battleState = (byte) 0;
+                                battleState = 0;
                             }
                             // The scores and keys are cleared after every four-key attempt,
                             // whether or not a pattern matched.
@@ -1630,17 +1625,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             hintActive = false;
                                         }
                                         storyScript.gotoEvent(pendingAction);
-                                        phase = (byte) 0;
-                                        pendingAction = (byte) -1;
+                                        phase = 0;
+                                        pendingAction = -1;
                                     }
-                                    battleState = (byte) 0;
+                                    battleState = 0;
                                     // A scripted attack is done once its own state finishes. The
                                     // saved beat window is then restored and the script is resumed
                                     // through phase 0.
                                     if (this.attackActive && this.attackType == 0) {
                                         this.attackActive = false;
                                         beatWindow = this.savedBeat;
-                                        phase = (byte) 0;
+                                        phase = 0;
                                     }
                                 }
                                 for (int i = 0; i < pickups.size(); i++) {
@@ -1667,14 +1662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[leadHero].sprite.isFinished()) {
-                                        battleState = (byte) 0;
+                                        battleState = 0;
                                         for (int k = 0; k < heroes.length; k++) {
                                             heroes[k].sprite.setAction(0);
                                         }
                                         if (this.attackActive && this.attackType == 1) {
                                             this.attackActive = false;
                                             beatWindow = this.savedBeat;
-                                            phase = (byte) 0;
+                                            phase = 0;
                                         }
                                     } else {
                                         for (int k = 0; k < enemies.length; k++) {
@@ -1704,12 +1699,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     for (int i = 0; i < heroes.length; i++) {
                                         heroes[i].sprite.setAction(0);
-                                        battleState = (byte) 0;
+                                        battleState = 0;
                                     }
                                     if (this.attackActive && this.attackType == 2) {
                                         this.attackActive = false;
                                         beatWindow = this.savedBeat;
-                                        phase = (byte) 0;
+                                        phase = 0;
                                     }
                                 }
                                 break;
@@ -1727,14 +1722,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (this.skillSprite.isFinished()) {
-                                    battleState = (byte) 0;
+                                    battleState = 0;
                                     for (int i = 0; i < heroes.length; i++) {
                                         heroes[i].sprite.setAction(0);
                                     }
                                     if (this.attackActive && this.attackType == 3) {
                                         this.attackActive = false;
                                         beatWindow = this.savedBeat;
-                                        phase = (byte) 0;
+                                        phase = 0;
                                     }
                                     break;
                                 }
@@ -1757,14 +1752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 5:
                                 if (heroes[0].sprite.isFinished()) {
-                                    battleState = (byte) 0;
+                                    battleState = 0;
                                     for (int i = 0; i < heroes.length; i++) {
                                         heroes[i].sprite.setAction(0);
                                     }
                                     if (this.attackActive && this.attackType == 4) {
                                         this.attackActive = false;
                                         beatWindow = this.savedBeat;
-                                        phase = (byte) 0;
+                                        phase = 0;
                                     }
                                 }
                                 break;
@@ -1776,10 +1771,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // bossType 1 or 2. Their slot in enemySlots, which is matched by array
                             // index, is freed first.
                             if (enemies[i].isDefeated() && !enemies[i].dying && enemies[i].bossType != 1 && enemies[i].bossType != 2) {
-                                int removed = i;
-                                System.out.println(new StringBuffer("一处敌人：").append(removed).toString());
+                                System.out.println(new StringBuffer("一处敌人：").append(i).toString());
                                 for (int k = 0; k < Globals.enemySlots[0].length; k++) {
-                                    if (Globals.enemySlots[1][k] == removed) {
+                                    if (Globals.enemySlots[1][k] == i) {
                                         Globals.enemySlots[0][k] = 0;
                                         Globals.enemySlots[1][k] = 0;
                                         break;
@@ -1787,7 +1781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 Vector vector = new Vector();
                                 for (int k = 0; k < enemies.length; k++) {
-                                    if (k != removed) {
+                                    if (k != i) {
                                         vector.addElement(enemies[k]);
                                     }
                                 }
@@ -1866,13 +1860,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -22:
                         case -5:
-                            screenState = (byte) 7;
+                            screenState = 7;
                             loadingAction = 0;
                             musicPlayer.volume = 60;
                             musicPlayer.enabled = 1;
                             return;
                         case -21:
-                            screenState = (byte) 7;
+                            screenState = 7;
                             loadingAction = 0;
                             musicPlayer.volume = 0;
                             musicPlayer.enabled = 0;
@@ -1916,22 +1910,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             scrollX = 0;
                                             distance = 40000;
                                             loadExtraImages();
-                                            this.triggerId = (byte) -1;
+                                            this.triggerId = -1;
                                             startStage(1);
                                         }
-                                        screenState = (byte) 6;
+                                        screenState = 6;
                                         this.textLines = Util.splitLines(this.difficultyDescs[this.difficulty], Globals.screenWidth - 40);
                                         return;
                                     case 1:
                                         if (hasSave()) {
-                                            screenState = (byte) 7;
+                                            screenState = 7;
                                             loadingAction = 3;
                                         }
                                         System.out.println(" 继续游戏");
                                         return;
                                     case 2:
                                         try {
-                                            ((MIDlet) midlet).platformRequest(Globals.moreGamesUrl);
+                                            midlet.platformRequest(Globals.moreGamesUrl);
                                         } catch (ConnectionNotFoundException e) {
                                             e.printStackTrace();
                                         }
@@ -1940,29 +1934,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } catch (MIDletStateChangeException e) {
                                             e.printStackTrace();
                                         }
-                                        ((MIDlet) midlet).notifyDestroyed();
+                                        midlet.notifyDestroyed();
                                         System.out.println(" 更多精彩");
                                         return;
                                     case 3:
                                         System.out.println(" 游戏设置");
-                                        screenState = (byte) 5;
+                                        screenState = 5;
                                         return;
                                     case 4:
                                         System.out.println(" 游戏帮助");
                                         this.textLines = Util.splitLines(this.helpText, Globals.screenWidth - 40);
-                                        screenState = (byte) 3;
+                                        screenState = 3;
                                         return;
                                     case 5:
                                         System.out.println(" 游戏关于");
                                         this.textLines = Util.splitLines(this.aboutText, Globals.screenWidth - 40);
-                                        screenState = (byte) 4;
+                                        screenState = 4;
                                         return;
                                     case 6:
                                         this.exitImages = new Image[5];
                                         for (int i = 0; i < this.exitImages.length; i++) {
                                             this.exitImages[i] = Util.loadImage("/logo/a_" + i + ".png");
                                         }
-                                        screenState = (byte) 13;
+                                        screenState = 13;
                                         this.exitChoice = 0;
                                         System.out.println(" 退出游戏");
                                         return;
@@ -2002,10 +1996,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case -21:
                             if (!inBattle) {
-                                screenState = (byte) 2;
+                                screenState = 2;
                                 return;
                             } else {
-                                screenState = (byte) 10;
+                                screenState = 10;
                                 return;
                             }
                         default:
@@ -2014,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 4:
                     switch (keyCode) {
                         case -21:
-                            screenState = (byte) 2;
+                            screenState = 2;
                             return;
                         default:
                             return;
@@ -2138,10 +2132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case -21:
                             if (!inBattle) {
-                                screenState = (byte) 2;
+                                screenState = 2;
                                 return;
                             } else {
-                                screenState = (byte) 10;
+                                screenState = 10;
                                 return;
                             }
                         default:
@@ -2152,7 +2146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -22:
                         case -5:
                         case 53:
-                            screenState = (byte) 7;
+                            screenState = 7;
                             loadingAction = 1;
                             return;
                         case -2:
@@ -2220,9 +2214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     this.dialog.handleDialogKey(keyCode);
-                                    battleState = (byte) 0;
-                                    screenState = (byte) 7;
-                                    phase = (byte) 1;
+                                    battleState = 0;
+                                    screenState = 7;
+                                    phase = 1;
                                     loadingAction = 2;
                                     return;
                                 }
@@ -2247,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // period; with beatPeriod 520 and beatWindow 250, a press at offset
                             // 240 or 300 counts as on the beat, but no offset falls outside both
                             // ranges, so every press passes at this setting.
-                            this.beatOffset = (int) ((lastInputTime - startTime) % ((long) this.beatPeriod));
+                            this.beatOffset = (int) ((lastInputTime - startTime) % this.beatPeriod);
                             // a direction key counts only when pressed close enough to the beat
                             if (keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == -3 || keyCode == -1 || keyCode == -4) {
                                 // A press counts if it lands within beatWindow ms after a beat or
@@ -2275,10 +2269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // is active.
                             if (!attackActive) {
                                 if (keyCode == -22) {
-                                    screenState = (byte) 9;
+                                    screenState = 9;
                                     return;
                                 } else if (keyCode == -21) {
-                                    screenState = (byte) 10;
+                                    screenState = 10;
                                     return;
                                 }
                             }
@@ -2341,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     this.inputCount = 0;
                                     this.beatReady = true;
-                                    battleState = (byte) 0;
+                                    battleState = 0;
                                     return;
                                 }
                             } else {
@@ -2365,12 +2359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case -22:
                         case -5:
                         case 53:
-                            screenState = (byte) 8;
+                            screenState = 8;
                             if (!this.returnedFromLoad) {
-                                phase = (byte) 0;
+                                phase = 0;
                                 return;
                             } else {
-                                phase = (byte) 1;
+                                phase = 1;
                                 return;
                             }
                         default:
@@ -2471,8 +2465,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.dialog.setDialog(speaker, x, y, title, text);
         dialogMode = true;
         hintActive = false;
-        phase = (byte) 2;
-        battleState = (byte) 6;
+        phase = 2;
+        battleState = 6;
     }
 
     private void showHint(int x, int y, byte unused, String title, String text) {
@@ -2503,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // distance is set to 0 here and to 40000 at the end of the method. Code in between that
         // reads it sees 0.
         distance = 0;
-        this.triggerId = (byte) -1;
+        this.triggerId = -1;
         if (enemies != null) {
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].sprite != null) {
@@ -2543,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSpawns(stage);
         spawnEnemies();
         battleState = 0;
-        screenState = (byte) 7;
+        screenState = 7;
         loadingAction = 1;
         distance = 40000;
         stopFireworks();
@@ -2730,9 +2724,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < Globals.bagItems.length; i++) {
                         Globals.bagItems[i] = dataInputStream.readInt();
                     }
-                    screenState = (byte) 8;
-                    battleState = (byte) 0;
-                    phase = (byte) 1;
+                    screenState = 8;
+                    battleState = 0;
+                    phase = 1;
                     this.attackActive = false;
                     this.heroDead = false;
                     this.attackType = -1;
@@ -2842,7 +2836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleItemKey(int keyCode) {
         switch (keyCode) {
             case -21:
-                screenState = (byte) 10;
+                screenState = 10;
                 return;
             case -2:
             case 56:
@@ -2939,7 +2933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is used, with the script held by phase 2.
         this.savedBeat = beatWindow;
         beatWindow = 255;
-        phase = (byte) 2;
+        phase = 2;
     }
 
     private void drawPattern(Graphics graphics, byte[] keys) {
@@ -3005,8 +2999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void enterResultScreen() {
         musicPlayer.play(1);
-        battleState = (byte) 0;
-        screenState = (byte) 7;
+        battleState = 0;
+        screenState = 7;
         loadingAction = 2;
     }
 
@@ -3035,8 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Enemies of this kind are removed in one rebuild. The outer index then continues over
             // the shorter array, which can skip an entry.
             if (enemies[i].kind == kind) {
-                int removedKind = enemies[i].kind;
-                System.out.println(new StringBuffer("一处敌人：").append(removedKind).toString());
+                System.out.println(new StringBuffer("一处敌人：").append(kind).toString());
                 for (int k = 0; k < Globals.enemySlots[0].length; k++) {
                     if (Globals.enemySlots[1][k] == i) {
                         Globals.enemySlots[0][k] = 0;
@@ -3046,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Vector vector = new Vector();
                 for (int k = 0; k < enemies.length; k++) {
-                    if (enemies[k].kind == removedKind) {
+                    if (enemies[k].kind == kind) {
                         enemies[k].dead = false;
                     } else {
                         vector.addElement(enemies[k]);
@@ -3087,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -5:
                 switch (this.exitChoice) {
                     case 0:
-                        screenState = (byte) 2;
+                        screenState = 2;
                         for (int i = 0; i < this.exitImages.length; i++) {
                             this.exitImages[i] = null;
                         }
@@ -3095,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     case 1:
                         try {
-                            ((MIDlet) midlet).platformRequest(Globals.moreGamesUrl);
+                            midlet.platformRequest(Globals.moreGamesUrl);
                         } catch (ConnectionNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -3104,7 +3097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (MIDletStateChangeException e) {
                             e.printStackTrace();
                         }
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         return;
                     default:
                         return;
@@ -3120,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (MIDletStateChangeException e) {
                             e.printStackTrace();
                         }
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                         return;
                     default:
                         return;

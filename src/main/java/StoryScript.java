@@ -54,7 +54,7 @@ public final class StoryScript {
         try {
             while (GameCanvas.phase == 0) {
                 if (this.event == null || this.event.available() == 0) {
-                    GameCanvas.phase = (byte) 1;
+                    GameCanvas.phase = 1;
                     return;
                 }
                 switch (this.event.readByte()) {
@@ -63,8 +63,8 @@ public final class StoryScript {
                         break;
                     case MESSAGE:
                         canvas.showMessage(this.event.readUTF(), true);
-                        GameCanvas.battleState = (byte) 6;
-                        GameCanvas.phase = (byte) 2;
+                        GameCanvas.battleState = 6;
+                        GameCanvas.phase = 2;
                         break;
                     case ATTACK:
                         canvas.setAttackType(this.event.readByte());
