@@ -107,14 +107,14 @@ public final class Animation {
     }
 
     /**
-     * Box a (0 body, 1 attack reach) of the other sprite's current frame against box b of this
-     * sprite's current frame. A frame without that box meets nothing.
+     * Box otherBox (0 body, 1 attack reach) of the other sprite's current frame against box
+     * ownBox of this sprite's current frame. A frame without that box meets nothing.
      */
-    public final boolean collidesWith(Animation other, int a, int b, int c) {
+    public final boolean collidesWith(Animation other, int otherBox, int ownBox, int c) {
         short[] o = other.frames[other.action][other.frame];
         short[] m = this.frames[this.action][this.frame];
-        int oi = 6 + (a * 4);
-        int mi = 6 + (b * 4);
+        int oi = 6 + (otherBox * 4);
+        int mi = 6 + (ownBox * 4);
         if (o[oi + 2] == 0 || m[mi + 2] == 0) {
             return false;
         }

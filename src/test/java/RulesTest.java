@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on, run beside a game that waits at its title. */
+/** The rules the game rests on, run beside a game that waits at its title. */
 public class RulesTest extends GameHarness {
     @Test
     public void splitsLinesByWidthAndAtLineBreaks() {
